@@ -3,6 +3,7 @@ package com.lanvebex.catjdeploymentutilities.catjdearchive;
 import com.lanvebex.catjsystem.CATCodePageV5Map;
 import com.lanvebex.catjsystem.CATUtilities;
 import com.lanvebex.catjsystem.CATXMLNode;
+import com.lanvebex.catjsystem.catjsyadmin.ICustomSetup;
 import com.lanvebex.catjsystem.catjsyenv.CATEnvironment;
 import com.lanvebex.catjsystem.catjsypersistency.CATPersistencyManager;
 import com.lanvebex.catjsystem.catjsypersistency.jdbc.CATJDBCConnection;
@@ -390,7 +391,7 @@ public class CATSetEnvironment {
           System.out.println("\t-was6");
           System.out.println("\t\tTargets WebSphere 5.x");
           System.out.println("\t[-lang DefaultLang]");
-          System.out.println("\t[-locale ListOfLanguages]");
+          System.out.println("\t[-locales ListOfLanguages]");
           System.out.println("\t[-wp [WPRootDir]]");
           System.out.println("\t\tTargets WebSphere Portal, with root directory.");
           System.out.println("\t[-jsr168]");

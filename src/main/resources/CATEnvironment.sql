@@ -1,0 +1,6 @@
+CREATE TABLE CATEnvironment (
+  EnvName  VARCHAR(128)  NOT NULL,
+  VarName  VARCHAR(128)  NOT NULL,
+  VarValue VARCHAR(4000) NOT NULL,
+  PRIMARY KEY (EnvName, VarName)
+);
