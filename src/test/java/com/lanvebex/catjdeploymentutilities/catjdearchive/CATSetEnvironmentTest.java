@@ -240,4 +240,80 @@ class CATSetEnvironmentTest {
     String eclipse = out.substring(out.indexOf("part of your Eclipse project"));
     assertTrue(eclipse.contains("Foo.jar") && !eclipse.contains("CATJSystem.jar"));
   }
+
+  @Test
+  void portalWarHoldsJSR168PortletXml() throws Exception {
+    Path war = tmp.resolve("portal.war");
+    String out = run(args("-wp", tmp.resolve("wp").toString(), "-war", war.toString(), "-lang", "fr", "-locales", "de,it"));
+    assertEquals(0, rc, out);
+    assertTrue(out.contains("## Deployed Languages: de, it"));
+    try (ZipFile z = new ZipFile(war.toFile())) {
+      assertTrue(entry(z, "META-INF/MANIFEST.MF").contains("Implementation-Title: "));
+      String web = entry(z, "WEB-INF/web.xml");
+      assertTrue(web.contains("ContextRootFile") && !web.contains("security-constraint"));
+      assertEquals("portlet jar", entry(z, "WEB-INF/lib/CATJPortletRes.jar"));
+      Document d = parse(z.getInputStream(z.getEntry("WEB-INF/portlet.xml")));
+      assertEquals("1.0", d.getDocumentElement().getAttribute("version"));
+      assertEquals(3, d.getElementsByTagName("supported-locale").getLength());
+      assertTrue(d.getDocumentElement().getTextContent().contains("JDialogGenericPortlet"));
+    }
+  }
+
+  @Test
+  void ibmApiPortletWithClickToAction() throws Exception {
+    Path c2a = tmp.resolve("c2a.war");
+    try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(c2a))) {
+      z.putNextEntry(new ZipEntry("WEB-INF/lib/pbportlet.jar"));
+      z.write("c2a jar".getBytes());
+    }
+    Path war = tmp.resolve("ibm.war");
+    String out = run(args("-wp", "-ibmapi", "-c2a_war", c2a.toString(), "-locales", "all", "-war", war.toString()));
+    assertEquals(0, rc, out);
+    try (ZipFile z = new ZipFile(war.toFile())) {
+      String portlet = entry(z, "WEB-INF/portlet.xml");
+      assertTrue(portlet.contains("<!DOCTYPE portlet-app-def"));
+      Document d = parse(z.getInputStream(z.getEntry("WEB-INF/portlet.xml")));
+      assertEquals(3, d.getElementsByTagName("language").getLength());
+      assertTrue(portlet.contains("locale=\"ko\"") && portlet.contains("locale=\"fr\""));
+      String web = entry(z, "WEB-INF/web.xml");
+      assertTrue(web.contains("<servlet-class>com.ibm.wps.pb.wrapper.PortletWrapper</servlet-class>"));
+      assertTrue(portlet.contains("href=\"WEB-INF/web.xml#com.lanvebex.catjdialogwps.catjportletres.JDialogGenericPortlet\""));
+      assertEquals("c2a jar", entry(z, "WEB-INF/lib/pbportlet.jar"));
+    }
+    out = run(args("-wp", "-ibmapi", "-c2a_war", tmp.resolve("none.war").toString(), "-war", war.toString()));
+    assertEquals(0, rc);
+    assertTrue(out.contains("## Error war file with C2A Wrapper"));
+    try (ZipFile z = new ZipFile(war.toFile())) {
+      assertNull(z.getEntry("WEB-INF/lib/pbportlet.jar"));
+    }
+  }
+
+  @Test
+  void xmlaccessAndThemeGoToThePortalRoot() throws Exception {
+    Path root = tmp.resolve("portal/wp");
+    Files.createDirectories(root.resolve("bin"));
+    Path cell = tmp.resolve("portal/AppServer/installedApps/cell1/wps.ear/wps.war");
+    Files.createDirectories(cell);
+    Path war = tmp.resolve("dep.v1.war");
+    String out = run(args("-wp", root.toString(), "-war", war.toString(), "-xmlaccess", "-installtheme"));
+    assertEquals(0, rc, out);
+    assertTrue(Files.exists(root.resolve("bin/dep.v1.war")));
+    assertTrue(Files.exists(cell.resolve("themes/html/ENOVIA/Default.jsp")));
+    assertTrue(Files.exists(cell.resolve("skins/html/ENOVIA/img/skin.gif")));
+    Document d = parse(Files.newInputStream(root.resolve("bin/Deploydep.xml")));
+    assertEquals("file:///$server_root$/bin/dep.v1.war", d.getElementsByTagName("url").item(0).getTextContent());
+    assertEquals(1, d.getElementsByTagName("theme").getLength());
+    assertEquals(1, d.getElementsByTagName("skin").getLength());
+
+    Path other = tmp.resolve("other/wp");
+    Files.createDirectories(other);
+    Files.createDirectories(tmp.resolve("other/AppServer/installedApps/empty"));
+    Path access = tmp.resolve("access.xml");
+    out = run(args("-wp", other.toString(), "-war", war.toString(), "-xmlaccess", access.toString(), "-installtheme"));
+    assertEquals(0, rc, out);
+    assertTrue(out.contains("## Warning: Unable to find server cell node"));
+    d = parse(Files.newInputStream(access));
+    assertTrue(d.getElementsByTagName("url").item(0).getTextContent().startsWith("file:///"));
+    assertEquals(0, d.getElementsByTagName("theme").getLength());
+  }
 }
