@@ -48,7 +48,8 @@ public class CATXMLNode extends CATXmlDefaultNode {
         text.append(n.getNodeValue());
       }
     }
-    if (text.toString().trim().length() > 0) node.setContent(text.toString().trim());
+    String content = text.toString().trim();
+    if (content.length() > 0) node.setContent(content);
     return node;
   }
 }

@@ -24,7 +24,8 @@ public class CATWPDeployment {
   public static CATXMLNode[] getDeployment(String rtvPath, String envName, String defaultLang, String[] locales,
                                            String warFile, boolean createXmlAccess, boolean installTheme, int portletAPI) {
     String uid = (warFile == null) ? PORTLET_NAME : new File(warFile).getName();
-    if (uid.indexOf('.') > 0) uid = uid.substring(0, uid.indexOf('.'));
+    int idot = uid.indexOf('.');
+    if (idot > 0) uid = uid.substring(0, idot);
     uid = "com.lanvebex." + uid;
 
     CATXMLNode[] nodes = new CATXMLNode[3];
@@ -48,10 +49,8 @@ public class CATWPDeployment {
     addUpdate(portletApp, "portlet", "name", PORTLET_NAME);
 
     if (installTheme) {
-      addLocaleData(addThemeOrSkin(portal, "theme", uid), defaultLang);
-      CATXMLNode skin = addThemeOrSkin(portal, "skin", uid);
-      skin.setAttr("type", "default");
-      addLocaleData(skin, defaultLang);
+      addThemeOrSkin(portal, "theme", uid, defaultLang);
+      addThemeOrSkin(portal, "skin", uid, defaultLang).setAttr("type", "default");
     }
     nodes[1] = request;
     return nodes;
@@ -149,16 +148,13 @@ public class CATWPDeployment {
     return node;
   }
 
-  private static CATXMLNode addThemeOrSkin(CATXMLNode portal, String tag, String uid) {
+  private static CATXMLNode addThemeOrSkin(CATXMLNode portal, String tag, String uid, String lang) {
     CATXMLNode node = addUpdate(portal, tag, "uniquename", uid + "." + tag);
     node.setAttr("domain", "rel");
     node.setAttr("resourceroot", THEME_ROOT);
-    return node;
-  }
-
-  private static void addLocaleData(CATXMLNode node, String lang) {
     CATXMLNode data = addElement(node, "localedata", null);
     data.setAttr("locale", lang);
     addElement(data, "title", THEME_ROOT);
+    return node;
   }
 }
