@@ -418,6 +418,13 @@ public class CATSetEnvironment {
       return 1;
     }
     
+    // The default root URI is the name of the directory that holds the first runtime view. For
+    // example, "C:\ws\MyApp\rtv" gives "/MyApp". When that name is ".", the next directory up is
+    // used. A relative view is taken from the current directory.
+    File firstView = new File(servletPath).getAbsoluteFile();
+    String defaultRootURI = "/" + firstView.getParentFile().getName();
+    if (defaultRootURI.equals("/.")) defaultRootURI = "/" + firstView.getParentFile().getParentFile().getName();
+
     // A portal WAR gets its context root from the portal. The servlet is pointed at
     // application.xml through the ContextRootFile parameter instead.
     if (createPortal) {
@@ -428,11 +435,7 @@ public class CATSetEnvironment {
       }
     } else {
       if (rootURI == null) {
-        // The root URI is the name of the directory that holds the first runtime view. For
-        // example, "C:\ws\MyApp\rtv" gives "/ws". When that name is ".", the next directory up is
-        // used.
-        rootURI = "/" + new File((new File(servletPath)).getParent()).getName();
-        if (rootURI.equals("/.")) rootURI = "/" + new File(new File(new File(servletPath).getParent()).getParent()).getName();
+        rootURI = defaultRootURI;
       }
 
       if (resourceURI == null) {
@@ -656,6 +659,7 @@ public class CATSetEnvironment {
                       out.close();
                       in.close();
                     }
+                    file.close();
                   } catch (Exception e) {
                     // An error ends the theme extraction for this node only. Files written before
                     // the error stay, and the skin and the other nodes are still processed.
@@ -700,6 +704,7 @@ public class CATSetEnvironment {
                       out.close();
                       in.close();
                     }
+                    file.close();
                   } catch (Exception e) {
                     System.err.println("## Warning: Exception while installing Skin file '" + dskin.getPath() + "' in '" + dskinTarget + "'." +
                                         " Skin installation will be skipped.");
@@ -948,8 +953,10 @@ public class CATSetEnvironment {
         ZipOutputStream jos = new ZipOutputStream(fos);
               
         // The leading '/' is stripped from the root URI for the module name. For example, "/ws"
-        // gives ws.war with context root "/ws".
-        createEar(rootURI.substring(1), rootURI, param0, node, jos, bundleJarInWar, bundleResourcesInWar);
+        // gives ws.war with context root "/ws". A portal run has no root URI, and its EAR takes
+        // the default one.
+        String earRootURI = (rootURI != null) ? rootURI : defaultRootURI;
+        createEar(earRootURI.substring(1), earRootURI, param0, node, jos, bundleJarInWar, bundleResourcesInWar);
         jos.close();
       } catch (Exception e) {
         System.err.println("## EAR file creation failed");
@@ -1208,6 +1215,7 @@ public class CATSetEnvironment {
               } else {
                 addFileInZip(jos, "WEB-INF/lib/pbportlet.jar", zf.getInputStream(ze));
               }
+              zf.close();
             }
           } catch (Exception e) {
             System.err.println("## Exception while adding C2A wrapper 'pbportlet.jar' from war '" + c2aSupportWAR + "':");
@@ -1344,14 +1352,14 @@ public class CATSetEnvironment {
         File f4 = new File(obj.toString(), sfile);
         FileInputStream fis = new FileInputStream(f4);
         
-        // Entries go under "resources" plus the local separator, and the relative path keeps local
-        // separators too.
-        jos.putNextEntry(new ZipEntry("resources"+File.separator + sfile));
+        // Entries go under "resources/", with '/' between the names as zip entries need.
+        jos.putNextEntry(new ZipEntry("resources/" + sfile.replace(File.separatorChar, '/')));
 
         int count = 0;
         while((count = fis.read(xfer)) > 0) {
           jos.write(xfer, 0, count);
         }
+        fis.close();
         
         jos.closeEntry();
       }
@@ -1566,8 +1574,8 @@ public class CATSetEnvironment {
   }
 
   /**
-   * Copies the stream into a new entry and returns false on any error. The entry is left open, and
-   * the caller's next putNextEntry closes it.
+   * Copies the stream into a new entry, closes the stream, and returns false on any error. The entry
+   * is left open, and the caller's next putNextEntry closes it.
    */
   static boolean addFileInZip(ZipOutputStream jos, String alias, InputStream  fis) {
     try {
@@ -1579,6 +1587,7 @@ public class CATSetEnvironment {
       while ((count = fis.read(xfer)) >= 0) {
         jos.write(xfer, 0, count);
       }
+      fis.close();
     } catch (Throwable t) {
       System.err.println("## Error while adding entry '" + alias + "' in zip:");
       t.printStackTrace();

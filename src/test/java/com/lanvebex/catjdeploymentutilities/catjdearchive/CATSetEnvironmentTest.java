@@ -138,6 +138,8 @@ class CATSetEnvironmentTest {
     assertTrue(out.contains("CATDialogResourceURI=[/app/file/]"));
     assertTrue(out.contains("CATUserSettingPath=[Administrator;%USER%]"));
     assertEquals(rtv.toString(), stored("dev", "CATInstallPath"));
+    run("-p", ".", "-db", URL, "sa", "", "-env", "here");
+    assertEquals("/" + Path.of("").toAbsolutePath().getFileName() + "/", stored("here", "CATServletRootURI"));
     assertEquals("false", stored("dev", "CATTransactionOnServlet"));
     assertEquals("true", stored("dev", "LazyLoading"));
 
@@ -256,6 +258,13 @@ class CATSetEnvironmentTest {
       assertEquals("1.0", d.getDocumentElement().getAttribute("version"));
       assertEquals(3, d.getElementsByTagName("supported-locale").getLength());
       assertTrue(d.getDocumentElement().getTextContent().contains("JDialogGenericPortlet"));
+    }
+    Path ear = tmp.resolve("portal.ear");
+    out = run(args("-wp", "-ear", ear.toString()));
+    assertEquals(0, rc, out);
+    try (ZipFile z = new ZipFile(ear.toFile())) {
+      assertTrue(entry(z, "META-INF/application.xml").contains("<context-root>/app</context-root>"));
+      assertNotNull(z.getEntry("app.war"));
     }
   }
 
