@@ -182,7 +182,7 @@ public class CATSetEnvironment {
     // Forces a direct JDBC connection rather than a data source lookup for this offline tool.
     CATJDBCConnection._useDataSource = false;
 
-    String param0 = null;
+    String rtvPath = null;
     String servletPath = null;
 
     // The default -db values are URL, user, password, driver class and data source class. -db and
@@ -196,7 +196,7 @@ public class CATSetEnvironment {
     String xmlFile = null;
     String mjuws = null;
     String envName = "default";
-    boolean bynCostomClassLoader = false;
+    boolean useCustomClassLoader = false;
     boolean bundleJarInWar = false;
     boolean bundleResourcesInWar = false;
     boolean transactionOnServlet = true;
@@ -233,8 +233,8 @@ public class CATSetEnvironment {
         // The first -p entry becomes servletPath with a trailing separator. Every entry also goes
         // to vclasspath for checkRuntime. A later -p only appends, because servletPath is already
         // set.
-        param0 = args[++i];
-        StringTokenizer st = new StringTokenizer(param0, File.pathSeparator);
+        rtvPath = args[++i];
+        StringTokenizer st = new StringTokenizer(rtvPath, File.pathSeparator);
         while (st.hasMoreElements()) {
           if (servletPath == null) {
             servletPath = st.nextToken();
@@ -257,7 +257,7 @@ public class CATSetEnvironment {
         jsystemParam = tmpparam;
       }
       else if (args[i].equals("-eclipse")) {
-        bynCostomClassLoader = true; 
+        useCustomClassLoader = true; 
       }
       else if (args[i].equals("-resourceURI")) {
         resourceURI = args[++i];
@@ -362,7 +362,7 @@ public class CATSetEnvironment {
         customArgs = args[++i];
       } else if (args[i].equals("-h")) {
         // The help text depends on whether -eclipse came before -h in the argument list.
-        if (bynCostomClassLoader) {
+        if (useCustomClassLoader) {
           System.out.println();
           System.out.println("Command Options :");
           System.out.println();
@@ -412,8 +412,8 @@ public class CATSetEnvironment {
       }
     }
 
-    // -p is the only mandatory option. Every later step reads files through param0.
-    if (param0 == null) {
+    // -p is the only mandatory option. Every later step reads files through rtvPath.
+    if (rtvPath == null) {
       System.err.println("## Missing -p option. See -h for arguments.");
       return 1;
     }
@@ -467,7 +467,7 @@ public class CATSetEnvironment {
     
     // Display parameters
     System.out.println("## Creating environment with following parameters:");
-    System.out.println("   RTV directory         :"+param0);
+    System.out.println("   RTV directory         :"+rtvPath);
     System.out.println("   RTV Virtual Directory :"+resourceURI);
     System.out.println("   Web root URI          :"+rootURI);
     System.out.println("   Database parameters   :");
@@ -506,7 +506,7 @@ public class CATSetEnvironment {
       if (bundleResourcesInWar)
         env.delVariable("CATInstallPath");
       else
-        env.setValue("CATInstallPath", param0);
+        env.setValue("CATInstallPath", rtvPath);
       
       if (rootURI != null) {
         env.setValue("CATServletRootURI", rootURI +"/");
@@ -554,7 +554,7 @@ public class CATSetEnvironment {
     if (locales == null) {
       // Each directory name under resources/msgcatalog is mapped to a language code. Names with no
       // mapping are ignored.
-      File[] catalogDirs = searchDirectories(param0, "resources/msgcatalog");
+      File[] catalogDirs = searchDirectories(rtvPath, "resources/msgcatalog");
       Vector vlangs = new Vector();
       // "en" always comes first and defaultLang second. Duplicates are skipped, so the order is
       // stable for the portal descriptor.
@@ -620,7 +620,7 @@ public class CATSetEnvironment {
                 n++;
                 System.out.println("   --> Installing Theme and Skin for cell node '" + cellNodes[i]+"'.");
                 
-                File dtheme = CATUtilities.searchFile(param0, wps_themes_path);
+                File dtheme = CATUtilities.searchFile(rtvPath, wps_themes_path);
                 if (dtheme == null) {
                   System.err.println("## Warning: Theme zip file 'resources/WP/HTML/ENOVIA_theme_5.zip' not found in the runtime view." +
                                      " Theme installation will be skipped.");
@@ -669,7 +669,7 @@ public class CATSetEnvironment {
                   }
                 }
 
-                File dskin = CATUtilities.searchFile(param0, wps_skins_path);
+                File dskin = CATUtilities.searchFile(rtvPath, wps_skins_path);
                 if (dskin == null) {
                   System.err.println("## Warning: Skin zip file 'resources/WP/HTML/ENOVIA_skin_5.zip' not found in the runtime view." +
                                      " Skin installation will be skipped.");
@@ -748,7 +748,7 @@ public class CATSetEnvironment {
     // forWS5 starts as true and nothing clears it, so CATInstallPath is always added as an init
     // parameter.
     if (forWS5) {
-      servlet.addNode(createParam("CATInstallPath", param0));
+      servlet.addNode(createParam("CATInstallPath", rtvPath));
     }
 
     if (createPortal) {
@@ -805,7 +805,7 @@ public class CATSetEnvironment {
     }
     
     
-    String[] servlets = CATUtilities.searchFileNames(param0, "resources/servlet", ".XMLServlet");
+    String[] servlets = CATUtilities.searchFileNames(rtvPath, "resources/servlet", ".XMLServlet");
 
     Vector vauths = new Vector();
     Vector veverys = new Vector();
@@ -814,7 +814,7 @@ public class CATSetEnvironment {
       // Add mapping
       node.addNode(createMapping("CATServletManager", "/" + servlets[i] + "/*"));
       
-      CATXmlDefaultNode servletNode = CATXMLNode.createNode(CATUtilities.searchFile(param0, "resources/servlet/" + servlets[i] + ".XMLServlet"));
+      CATXmlDefaultNode servletNode = CATXMLNode.createNode(CATUtilities.searchFile(rtvPath, "resources/servlet/" + servlets[i] + ".XMLServlet"));
       // Any value other than Authenticated="false", including a missing attribute, puts the
       // servlet under the authenticated constraint.
       if (servletNode.attrIs("Authenticated", "false")) {
@@ -901,7 +901,7 @@ public class CATSetEnvironment {
         Boolean installTheme = (wps_installTheme) ? Boolean.TRUE : Boolean.FALSE;
         Integer api = new Integer(portletAPI);
         CATXMLNode [] wpnodes = (CATXMLNode[])method.invoke(null,
-                                                            new Object[] { param0, envName, defaultLang, locales, warFile, createCustomXML, installTheme, api });
+                                                            new Object[] { rtvPath, envName, defaultLang, locales, warFile, createCustomXML, installTheme, api });
         // Result order: [0] portlet.xml content, [1] xmlaccess document, [2] its node for the
         // binary archive URL.
         websphereWebNode = wpnodes[0];
@@ -935,7 +935,7 @@ public class CATSetEnvironment {
         ZipOutputStream jos = new ZipOutputStream(fos);
               
         // The WAR is named after the file name of the -war argument, not after its full path.
-        createWar(new File(warFile).getName(), param0, node, websphereWebNode, portletAPI, c2aSupport, c2aSupportWAR, jos, bundleJarInWar,
+        createWar(new File(warFile).getName(), rtvPath, node, websphereWebNode, portletAPI, c2aSupport, c2aSupportWAR, jos, bundleJarInWar,
                   bundleResourcesInWar);
         jos.close();
       } catch (Exception e) {
@@ -956,7 +956,7 @@ public class CATSetEnvironment {
         // gives ws.war with context root "/ws". A portal run has no root URI, and its EAR takes
         // the default one.
         String earRootURI = (rootURI != null) ? rootURI : defaultRootURI;
-        createEar(earRootURI.substring(1), earRootURI, param0, node, jos, bundleJarInWar, bundleResourcesInWar);
+        createEar(earRootURI.substring(1), earRootURI, rtvPath, node, jos, bundleJarInWar, bundleResourcesInWar);
         jos.close();
       } catch (Exception e) {
         System.err.println("## EAR file creation failed");
@@ -1128,17 +1128,17 @@ public class CATSetEnvironment {
   {
     CATXMLNode nl;
 
-    CATXMLNode param0Node =  new CATXMLNode("init-param");
+    CATXMLNode paramNode =  new CATXMLNode("init-param");
     
     nl = new CATXMLNode("param-name");
-    param0Node.addNode(nl);
+    paramNode.addNode(nl);
     nl.setFirstContent(param);
     
     nl = new CATXMLNode("param-value");
-    param0Node.addNode(nl);
+    paramNode.addNode(nl);
     nl.setFirstContent(value);
     
-    return param0Node;
+    return paramNode;
   }
 
 
@@ -1263,16 +1263,16 @@ public class CATSetEnvironment {
 
       for (int i1= 0; i1 < excludeF.length; i1++) {
         try {
-          FileReader classFile = new FileReader(excludeF[i1]);
-          LineNumberReader lclassDirectory = new LineNumberReader(classFile);
+          FileReader excludeFile = new FileReader(excludeF[i1]);
+          LineNumberReader lexcludeFile = new LineNumberReader(excludeFile);
 
-          String line = lclassDirectory.readLine();
+          String line = lexcludeFile.readLine();
           while (line != null) {
             hexcludes.put(line.trim(), excludeF[i1]);
-            line = lclassDirectory.readLine();
+            line = lexcludeFile.readLine();
           }
 
-          lclassDirectory.close();
+          lexcludeFile.close();
         } catch (Throwable t) {
           t.printStackTrace();
         }
