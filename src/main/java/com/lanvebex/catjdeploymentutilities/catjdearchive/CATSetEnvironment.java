@@ -495,8 +495,6 @@ public class CATSetEnvironment {
     System.out.println("## DB Connection OK");
 
 
-    Object fw = null;
-    
     CATEnvironment env;
     try {
       env = new CATEnvironment(envName);
@@ -731,8 +729,6 @@ public class CATSetEnvironment {
     CATXMLNode node = new CATXMLNode("web-app");
     node.setAttr("id", "CATJSystem");
     
-    Object fext = null;
-        
     
     // Assembly order of web.xml: display name, the servlet manager, the optional portlet servlet,
     // one mapping per .XMLServlet, and finally the security elements when not on the portal.
@@ -1297,8 +1293,6 @@ public class CATSetEnvironment {
       dstartup = new File(dstartup, "websphere");
       if (!dstartup.isDirectory()) dstartup.mkdir();
 
-      File fStartup = new File(dstartup, "CATCustomService.properties");
-
       System.out.println("   Using custom class loader.");
     }
     
@@ -1546,8 +1540,7 @@ public class CATSetEnvironment {
       buf.append(File.separator);
       buf.append("java");
     }
-    String jsystemClasspath = buf.toString();
-    return jsystemClasspath;
+    return buf.toString();
   }
 
   /**
