@@ -138,10 +138,10 @@ class CATSetEnvironmentTest {
     assertTrue(out.contains("CATDialogResourceURI=[/app/file/]"));
     assertTrue(out.contains("CATUserSettingPath=[Administrator;%USER%]"));
     assertEquals(rtv.toString(), stored("dev", "CATInstallPath"));
-    run("-p", ".", "-db", URL, "sa", "", "-env", "here");
-    assertEquals("/" + Path.of("").toAbsolutePath().getFileName() + "/", stored("here", "CATServletRootURI"));
     assertEquals("false", stored("dev", "CATTransactionOnServlet"));
     assertEquals("true", stored("dev", "LazyLoading"));
+    run("-p", ".", "-db", URL, "sa", "", "-env", "here");
+    assertEquals("/" + Path.of("").toAbsolutePath().getFileName() + "/", stored("here", "CATServletRootURI"));
 
     try (Connection c = DriverManager.getConnection(URL, "sa", "")) {
       c.createStatement().execute("UPDATE CATEnvironment SET VarValue = 'false' WHERE EnvName = 'dev' AND VarName = 'LazyLoading'");
